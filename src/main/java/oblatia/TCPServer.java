@@ -1,0 +1,60 @@
+package oblatia;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class TCPServer extends Thread{     
+    private int port;
+    private InetAddress address;
+    
+    private String ip;
+    private String NamePC;
+    
+    private int type; // 0 - connection, 1 - Emulation
+    
+    public static final int CONNECTION = 0;
+    public static final int EMULATION = 1;
+
+    public TCPServer(InetAddress address, int port,  int type) {
+        this.port = port;
+        this.address = address;
+        this.type = type;
+    }
+
+    @Override
+    public void run() {
+        try {
+            
+            ip = address.getHostAddress();
+            NamePC = InetAddress.getLocalHost().getHostName();
+            System.out.println("HostAddress() : " + ip + "\ngetLocalHost().getHostAddress(): " + InetAddress.getLocalHost().getHostAddress());
+
+            ServerSocket server = new ServerSocket();
+            server.bind(new InetSocketAddress(address, port), 5);
+
+            Socket client;
+            
+            while (true) {                
+                client = server.accept();
+                
+                switch(type)
+                {
+                    case CONNECTION:
+                        TCPConnectionManager RWT = new TCPConnectionManager(client);
+                        RWT.setDaemon(true);
+                        RWT.start();
+                    break;
+                    case EMULATION:
+                        TCPReceiver emulation = new TCPReceiver(client);
+                        emulation.setDaemon(true);
+                        emulation.start();
+                    break;
+                }
+                
+            }
+        } catch (Exception e) {
+        }
+    }
+}

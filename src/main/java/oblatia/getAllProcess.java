@@ -1,0 +1,6 @@
+package oblatia;
+
+interface getAllProcess
+{
+	String getAll();
+}
