@@ -229,9 +229,9 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
         PORT_CONNECTEION=checkPort(PORT_CONNECTEION);
         
         
-        //Получаем основной(Локальный) IP
+        //Получаем основной(Локальный) IP; -Doblatia.probeAddress=127.0.0.1 keeps every server on this machine
         try(DatagramSocket socket = new DatagramSocket()){
-            socket.connect(InetAddress.getByName("8.8.8.8"), PORT_CONNECTEION);
+            socket.connect(InetAddress.getByName(System.getProperty("oblatia.probeAddress", "8.8.8.8")), PORT_CONNECTEION);
             In_ADRESS=socket.getLocalAddress();
             System.out.println("LocalAddress: " + In_ADRESS);
         } catch (Exception e) {

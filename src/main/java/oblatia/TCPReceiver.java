@@ -180,7 +180,6 @@ public class TCPReceiver extends Thread {
                 } else 
                 // Перехват запроса и возращение списка всех процессов на ПК
                 if (jsonMessage.getString("action").equals("get_all_process")) {
-                    jsonMessage = new JSONObject();
                     if(allProcessPC == null){
                         // создаем нужный обработчик в зависимости от os !
                             if(MainFrame.OS == 100)
@@ -243,25 +242,35 @@ public class TCPReceiver extends Thread {
                         } catch ( JSONException ex){}
                     }
                     
-                    jsonMessage.append("num_result", n);
-                    jsonMessage.append("result", processes.toString());
-                    
                     //отправим список процессов
-                    byte[] ans = DecodeEncode.encodeAES(jsonMessage.toString(), key128);
-                    DOS.writeInt(ans.length);//сообщим о размере
-                    DOS.write(ans);
-                    DOS.flush();
+                    sendList(DOS, processes, n);
                     continue;
                 } else 
                     if(jsonMessage.getString("action").equals("get_list_files"))
                     {
                         String path = jsonMessage.getString("directory_path");
+                        File[] files = null;
                         if(path.equals("my_pc")){
+                            files = File.listRoots();
                         } else {
                             File file = new File(path);
                             if(!file.exists() || file.isFile() || file.isDirectory()){
+                                files = file.listFiles();
                             }
                         }
+                        JSONObject entries = new JSONObject();
+                        int n = 0;
+                        for(File entry : files)
+                        {
+                            JSONObject itemFile = new JSONObject();
+                            itemFile.append("name", entry.getName());
+                            itemFile.append("path", entry.getPath());
+                            itemFile.append("folder", entry.isDirectory());
+                            entries.append(String.valueOf(n++), itemFile.toString());
+                        }
+                        //отправим список файлов
+                        sendList(DOS, entries, n);
+                        continue;
                     }
                 
                 break;
@@ -279,6 +288,17 @@ public class TCPReceiver extends Thread {
             Logger.getLogger(TCPConnectionManager.class.getName()).log(Level.SEVERE, null, ex);
         }
 
+    }
+
+    // {"num_result":[n],"result":[list]} in the framing of every answer
+    private void sendList(DataOutputStream DOS, JSONObject list, int n) throws IOException {
+        JSONObject jsonMessage = new JSONObject();
+        jsonMessage.append("num_result", n);
+        jsonMessage.append("result", list.toString());
+        byte[] ans = DecodeEncode.encodeAES(jsonMessage.toString(), key128);
+        DOS.writeInt(ans.length);//сообщим о размере
+        DOS.write(ans);
+        DOS.flush();
     }
 
     /**

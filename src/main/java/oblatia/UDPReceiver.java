@@ -5,6 +5,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class UDPReceiver extends Thread {
                 String msg = "";
                 
                 try {
-                    msg = DecodeEncode.decodeAES(packet.getData(), key128_res);
+                    msg = DecodeEncode.decodeAES(Arrays.copyOf(packet.getData(), packet.getLength()), key128_res);
                 } catch (Exception e) {
                     System.err.println(e.getMessage());
                 }

@@ -1,16 +1,11 @@
 package oblatia;
 
-import java.awt.AWTException;
-import java.awt.event.KeyEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.Arrays;
 
 public class UDPReceiverEmulation extends Thread {
-
-    private MyRobot robot;
 
     private int port;
     private InetAddress address;
@@ -30,12 +25,6 @@ public class UDPReceiverEmulation extends Thread {
         msg = new StringBuilder();
 
         myRobotManager = new MyRobotManager();
-
-        try {
-            robot = new MyRobot();
-        } catch (AWTException ex) {
-            Logger.getLogger(MainFrame.class.getName()).log(Level.SEVERE, null, ex);
-        }
     }
 
     @Override
@@ -50,7 +39,7 @@ public class UDPReceiverEmulation extends Thread {
 
                 //обработка пакета
                 msg.delete(0, msg.length());
-                msg.append(DecodeEncode.decodeAES(packet.getData(), key128));
+                msg.append(DecodeEncode.decodeAES(Arrays.copyOf(packet.getData(), packet.getLength()), key128));
 
                 try {
 
@@ -68,36 +57,6 @@ public class UDPReceiverEmulation extends Thread {
             }
         } catch (Exception e) {
             System.err.println("Error Emulation: " + e.getMessage());
-        }
-    }
-
-    private boolean clickIsNumLock(String info) {
-        if (!MainFrame.IS_NUM_LOCK && info.equals("NUM_TRUE")) {
-            robot.keyClick(144);
-            MainFrame.IS_NUM_LOCK = true;
-            return true;
-        } else if (MainFrame.IS_NUM_LOCK && info.equals("NUM_FALSE")) {
-            robot.keyClick(144);
-            MainFrame.IS_NUM_LOCK = false;
-            return true;
-        } else if (info.equals("NUM_TRUE") || info.equals("NUM_FALSE")) {
-            return true;
-        }
-        return false;
-    }
-
-    private int newKeyCodeIsNumLock(int keyKode) {
-        switch (keyKode) {
-            case KeyEvent.VK_NUMPAD2:
-                return KeyEvent.VK_DOWN;
-            case KeyEvent.VK_NUMPAD4:
-                return KeyEvent.VK_LEFT;
-            case KeyEvent.VK_NUMPAD6:
-                return KeyEvent.VK_RIGHT;
-            case KeyEvent.VK_NUMPAD8:
-                return KeyEvent.VK_UP;
-            default:
-                return keyKode;
         }
     }
 }
