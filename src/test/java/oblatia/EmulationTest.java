@@ -88,11 +88,9 @@ class EmulationTest {
         moveBy(-7, 5);
         assertEquals("baA", field.getText());
 
-        // the wheel, a right click, and the left button held for a drag
+        // the wheel, the left button held for a drag, and a right click (last: it opens a menu)
         send("SCROLL|2");
         App.waitFor(() -> mouse.contains("SCROLL -1.0"));
-        send("CLICK|R");
-        App.waitFor(() -> mouse.contains("MOUSE_RELEASED SECONDARY"));
         mouse.clear();
         send("PRESS|L");
         App.waitFor(() -> mouse.contains("MOUSE_PRESSED PRIMARY"));
@@ -100,6 +98,8 @@ class EmulationTest {
         send("RELEASE|L");
         App.waitFor(() -> mouse.contains("MOUSE_RELEASED PRIMARY"));
         assertTrue(mouse.contains("MOUSE_DRAGGED PRIMARY"));
+        send("CLICK|R");
+        App.waitFor(() -> mouse.contains("MOUSE_RELEASED SECONDARY"));
         fx(() -> {
             field.getScene().getWindow().hide();
             return null;

@@ -1,0 +1,101 @@
+package oblatia;
+
+import static oblatia.App.fx;
+import static oblatia.App.node;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.MouseInfo;
+import java.awt.Point;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.text.Text;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+class BluetoothTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        App.start();
+        // BlueCove's emulator in this JVM: the program's threads on one device, the phone on another
+        EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    }
+
+    private static String exchange(DataOutputStream out, DataInputStream in, String message) throws Exception {
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(data.length);
+        out.write(data);
+        out.flush();
+        byte[] answer = new byte[in.readInt()];
+        in.readFully(answer);
+        return new String(answer, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void phoneConnectsLogsInAndDrivesThePc() throws Exception {
+        App.setPassword("secret", true);
+        ImageView icon = node("bluetooth_on");
+        Text device = node("info_bluetooth");
+        // a click on the icon restarts the server, now on the emulator
+        fx(() -> {
+            icon.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, true, null));
+            return null;
+        });
+        App.waitFor(() -> icon.getImage() != null && icon.getImage().getWidth() == 24);
+
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                LocalDevice phone = LocalDevice.getLocalDevice();
+                String url = phone.getDiscoveryAgent().selectService(new UUID("8ce255c0525a11e0ac640800125c9a99", false),
+                        ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+                StreamConnection connection = (StreamConnection) Connector.open(url);
+                DataOutputStream out = new DataOutputStream(connection.openOutputStream());
+                DataInputStream in = new DataInputStream(connection.openInputStream());
+                App.waitFor(() -> phone.getFriendlyName().equals(device.getText()));
+
+                String auth = "{\"action\":\"connect\",\"result\":\"authentication\",\"password\":\"%s\"}";
+                assertTrue(new JSONObject(exchange(out, in, String.format(auth, "secret"))).getBoolean("value"));
+                assertFalse(new JSONObject(exchange(out, in, String.format(auth, "wrong"))).getBoolean("value"));
+                JSONObject processes = new JSONObject(exchange(out, in, "{\"action\":\"get_all_process\"}"));
+                assertTrue(processes.getJSONArray("num_result").getInt(0) > 0);
+
+                Point from = MouseInfo.getPointerInfo().getLocation();
+                assertEquals("1", exchange(out, in, "MOVE|5|5"));
+                App.waitFor(() -> MouseInfo.getPointerInfo().getLocation().equals(new Point(from.x + 5, from.y + 5)));
+                // a GCF connection stays open until its streams are closed too
+                out.close();
+                in.close();
+                connection.close();
+            } catch (Throwable ex) {
+                failure.set(ex);
+            }
+        }).join();
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+        App.waitFor(() -> "------".equals(device.getText()));
+    }
+}
