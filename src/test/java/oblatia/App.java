@@ -11,10 +11,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /** Starts the program once per test run, as MainFrame does, and speaks its frames. */
@@ -35,6 +38,12 @@ final class App {
                 return null;
             });
         }
+    }
+
+    /** A primary-button mouse event of the given type, as a click or hover delivers it. */
+    static MouseEvent mouse(EventType<MouseEvent> type) {
+        return new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                true, false, false, true, false, true, null);
     }
 
     static <T> T fx(Callable<T> task) throws Exception {

@@ -20,7 +20,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 
@@ -59,8 +58,7 @@ class BluetoothTest {
         Text device = node("info_bluetooth");
         // a click on the icon restarts the server, now on the emulator
         fx(() -> {
-            icon.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, true, null));
+            icon.fireEvent(App.mouse(MouseEvent.MOUSE_CLICKED));
             return null;
         });
         App.waitFor(() -> icon.getImage() != null && icon.getImage().getWidth() == 24);

@@ -17,7 +17,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
@@ -43,11 +42,6 @@ class WindowTest {
     @BeforeAll
     static void start() throws Exception {
         App.start();
-    }
-
-    private static MouseEvent mouse(EventType<MouseEvent> type) {
-        return new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
-                true, false, false, true, false, true, null);
     }
 
     private static Parent reload() throws Exception {
@@ -127,14 +121,14 @@ class WindowTest {
             CheckBox autorun = node("ch_autorun");
             fx(() -> {
                 autorun.setSelected(true);
-                autorun.fireEvent(mouse(MouseEvent.MOUSE_CLICKED));
+                autorun.fireEvent(App.mouse(MouseEvent.MOUSE_CLICKED));
                 return null;
             });
             assertTrue(SaveSettingsApp.GetBoolean(0));
             assertTrue(Files.readString(plist.toPath()).contains("<key>RunAtLoad</key>"));
             fx(() -> {
                 autorun.setSelected(false);
-                autorun.fireEvent(mouse(MouseEvent.MOUSE_CLICKED));
+                autorun.fireEvent(App.mouse(MouseEvent.MOUSE_CLICKED));
                 return null;
             });
             assertFalse(SaveSettingsApp.GetBoolean(0));
@@ -181,7 +175,7 @@ class WindowTest {
             b.setStyle("-fx-skin: \"oblatia.ButtonExitSkin\";");
             new Scene(new StackPane(b)).getRoot().applyCss();
             b.setOpacity(0.2);
-            b.fireEvent(mouse(MouseEvent.MOUSE_ENTERED));
+            b.fireEvent(App.mouse(MouseEvent.MOUSE_ENTERED));
             return b;
         });
         assertTrue(button.getSkin() instanceof ButtonExitSkin);
