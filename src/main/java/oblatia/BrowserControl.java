@@ -3,6 +3,8 @@ package oblatia;
 import java.awt.Desktop;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Static helper that opens a URL in the default browser. If the text is not an http or https
@@ -42,8 +44,8 @@ public class BrowserControl {
             } catch (Exception ex) {
                 // Not a valid web address: search for the text with the selected engine
                 try {
-                    // Spaces become '+', so "remote pc" is searched as "...q=remote+pc".
-                    url = url.replace(' ', '+');
+                    // The text is URL-encoded: spaces become '+', so "remote pc" is searched as "...q=remote+pc".
+                    url = URLEncoder.encode(url, StandardCharsets.UTF_8);
                     Desktop.getDesktop().browse(new URI(SEARCHS_URLS[idS]+url));
                 } catch (Exception e) {
                 }

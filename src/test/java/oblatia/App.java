@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,16 @@ final class App {
             }
             return null;
         });
+    }
+
+    /** Whether the stand-in browser (stubs/browser) was handed the URL. */
+    static boolean browsed(String url) {
+        try {
+            Path log = Path.of(System.getenv("STUB_BROWSER_LOG"));
+            return Files.exists(log) && Files.readString(log).contains(url + "\n");
+        } catch (IOException ex) {
+            return false;
+        }
     }
 
     static void send(DataOutputStream out, String key, String json) throws IOException {

@@ -26,6 +26,7 @@ import javafx.scene.text.Text;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -52,6 +53,7 @@ class BluetoothTest {
     }
 
     @Test
+    @Timeout(30) // a session the server drops leaves the emulated phone waiting for its answer
     void phoneConnectsLogsInAndDrivesThePc() throws Exception {
         App.setPassword("secret", true);
         ImageView icon = node("bluetooth_on");
@@ -74,13 +76,20 @@ class BluetoothTest {
                 DataInputStream in = new DataInputStream(connection.openInputStream());
                 App.waitFor(() -> phone.getFriendlyName().equals(device.getText()));
 
+                // while locked, nothing but the log-in is done before the right password
+                Point from = MouseInfo.getPointerInfo().getLocation();
                 String auth = "{\"action\":\"connect\",\"result\":\"authentication\",\"password\":\"%s\"}";
-                assertTrue(new JSONObject(exchange(out, in, String.format(auth, "secret"))).getBoolean("value"));
+                assertEquals("1", exchange(out, in, "MOVE|5|5"));
                 assertFalse(new JSONObject(exchange(out, in, String.format(auth, "wrong"))).getBoolean("value"));
+                assertEquals("1", exchange(out, in, "{\"action\":\"get_all_process\"}"));
+                assertTrue(new JSONObject(exchange(out, in, String.format(auth, "secret"))).getBoolean("value"));
                 JSONObject processes = new JSONObject(exchange(out, in, "{\"action\":\"get_all_process\"}"));
                 assertTrue(processes.getJSONArray("num_result").getInt(0) > 0);
+                assertEquals("1", exchange(out, in, "{\"action\":\"no_such_action\"}"));
+                // the text is UTF-8 whatever the PC's own charset (ISO-8859-1 in the tests)
+                exchange(out, in, "{\"action\":\"search_in_browser\",\"value\":\"кот\",\"type_search\":\"Google\"}");
+                App.waitFor(() -> App.browsed("https://www.google.com/search?q=%D0%BA%D0%BE%D1%82"));
 
-                Point from = MouseInfo.getPointerInfo().getLocation();
                 assertEquals("1", exchange(out, in, "MOVE|5|5"));
                 App.waitFor(() -> MouseInfo.getPointerInfo().getLocation().equals(new Point(from.x + 5, from.y + 5)));
                 // a GCF connection stays open until its streams are closed too

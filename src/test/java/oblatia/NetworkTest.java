@@ -144,17 +144,9 @@ class NetworkTest {
 
     @Test
     void searchOpensTheEngineOrTheAddressInTheBrowser() throws Exception {
-        Path log = Path.of(System.getenv("STUB_BROWSER_LOG"));
         assertEquals("1", new JSONObject(search("Bing", "remote pc")).getString("answer"));
         search("Yandex", "https://example.org/page");
-        App.waitFor(() -> {
-            try {
-                String urls = Files.exists(log) ? Files.readString(log) : "";
-                return urls.contains("https://www.bing.com/search?q=remote+pc\n") && urls.contains("https://example.org/page\n");
-            } catch (Exception ex) {
-                return false;
-            }
-        });
+        App.waitFor(() -> App.browsed("https://www.bing.com/search?q=remote+pc") && App.browsed("https://example.org/page"));
     }
 
     @Test

@@ -67,7 +67,13 @@ public class BluetoothServer extends Thread {
                 connection = streamConnNotifier.acceptAndOpen();
 
                 RemoteDevice dev = RemoteDevice.getRemoteDevice(connection);
-                String name = dev.getFriendlyName(true);
+                String name;
+                try {
+                    name = dev.getFriendlyName(true);
+                } catch (IOException e) {
+                    // the name is asked of the phone itself, which may not answer
+                    name = dev.getBluetoothAddress();
+                }
                 System.out.println("Remote device address: " + dev.getBluetoothAddress());
 
                 System.out.println("Remote device name: " + name);
@@ -83,6 +89,8 @@ public class BluetoothServer extends Thread {
 
         } catch (Exception e) {
             handler.ConnectOff();
+            // the server stops here: its service is closed and the icon shows it off
+            ReConnect();
             try {
                 // no client may have connected yet
                 if (connection != null) {
