@@ -39,6 +39,7 @@ public class TCPConnectionManager extends Thread {
     private BufferedReader br;
 
     private MyRobot robot;
+    private boolean authenticated;
 
     public TCPConnectionManager(Socket client) {
         this.client = client;
@@ -62,7 +63,7 @@ public class TCPConnectionManager extends Thread {
                 int allLen = DIS.readInt();
                 int curLen = 0;
                 do {
-                    int cnt = client.getInputStream().read(buf);
+                    int cnt = client.getInputStream().read(buf, 0, Math.min(buf.length, allLen - curLen));
                     if (cnt != -1) {
                         curLen += cnt;
                         BAOS.write(buf, 0, cnt);
@@ -107,8 +108,9 @@ public class TCPConnectionManager extends Thread {
                         } else if (!jsonMessage.isNull("result") && jsonMessage.getString("result").equals("authentication")) {
                             answer.put("result", "authentication");
                             answer.put("port", FXMLDocumentController.PORT_UDP_EMULATION);
-                            answer.put("value", (FXMLDocumentController.passwordActivity)
-                                           ? ((jsonMessage.getString("password").equals(FXMLDocumentController.valuePassword) || FXMLDocumentController.valuePassword.isEmpty())) : true);
+                            authenticated = (FXMLDocumentController.passwordActivity)
+                                           ? ((jsonMessage.getString("password").equals(FXMLDocumentController.valuePassword) || FXMLDocumentController.valuePassword.isEmpty())) : true;
+                            answer.put("value", authenticated);
                             answer.put("VApp", 8);
 
                             answer.put("disW", FXMLDocumentController.WIDTH);//ширина экрана
@@ -120,6 +122,10 @@ public class TCPConnectionManager extends Thread {
                         }
 
                     } else if (jsonMessage.getString("action").equals("remote_desc")) {
+                        // while the password is on, the screen goes only to a client that gave it
+                        if (FXMLDocumentController.passwordActivity && !authenticated) {
+                            break;
+                        }
 
                         DataOutputStream DOS = new DataOutputStream(client.getOutputStream());
                         //PosCur
@@ -185,9 +191,11 @@ public class TCPConnectionManager extends Thread {
             ImageOutputStream outputStream = ImageIO.createImageOutputStream(baos);
 
             jpgWriter.setOutput(outputStream);
-            IIOImage outputImage = new IIOImage(crop(image, 0, 0, 800, 800), null, null);
+            IIOImage outputImage = new IIOImage(crop(image, 0, 0, rectangle.width, rectangle.height), null, null);
 
             jpgWriter.write(null, outputImage, jpgWriteParam);
+            outputStream.close();
+            jpgWriter.dispose();
 
             baos.flush();
             byte[] data = baos.toByteArray();

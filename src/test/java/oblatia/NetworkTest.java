@@ -112,10 +112,20 @@ class NetworkTest {
     }
 
     @Test
-    void remoteDescSendsAScreenShot() throws Exception {
+    void remoteDescSendsTheScreenOnlyAfterThePassword() throws Exception {
+        App.setPassword("secret", true);
         try (Socket socket = new Socket("127.0.0.1", FXMLDocumentController.PORT_CONNECTEION)) {
             App.send(new DataOutputStream(socket.getOutputStream()), KEY_RES, "{\"action\":\"remote_desc\"}");
-            jpeg(new DataInputStream(socket.getInputStream()));
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        try (Socket socket = new Socket("127.0.0.1", FXMLDocumentController.PORT_CONNECTEION)) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            App.send(out, KEY_RES, "{\"action\":\"connect\",\"result\":\"authentication\",\"password\":\"secret\"}");
+            socket.getInputStream().read(new byte[1024]);
+            App.send(out, KEY_RES, "{\"action\":\"remote_desc\"}");
+            BufferedImage screen = jpeg(new DataInputStream(socket.getInputStream()));
+            assertEquals(FXMLDocumentController.WIDTH, screen.getWidth());
+            assertEquals(FXMLDocumentController.HEIGHT, screen.getHeight());
         }
     }
 
