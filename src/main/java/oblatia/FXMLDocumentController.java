@@ -223,12 +223,6 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
                 ,new KeyFrame(Duration.seconds(0.2),new KeyValue(btn_close.scaleYProperty(),1))).play();
             }
         });
-        // On the first run In_ADRESS is still null here, so checkPort tests only UDP binding for
-        // these two ports.
-        PORT_UDP_EMULATION=checkPort(PORT_UDP_EMULATION);
-        PORT_CONNECTEION=checkPort(PORT_CONNECTEION);
-        
-        
         //Получаем основной(Локальный) IP; -Doblatia.probeAddress=127.0.0.1 keeps every server on this machine
         try(DatagramSocket socket = new DatagramSocket()){
             socket.connect(InetAddress.getByName(System.getProperty("oblatia.probeAddress", "8.8.8.8")), PORT_CONNECTEION);
@@ -244,6 +238,9 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
             System.out.println("In_ADRESS==null; getLocalHost: " + In_ADRESS);
             
         } catch (Exception eg) {}
+        // With In_ADRESS known, checkPort tests TCP on it as well as UDP for these two ports.
+        PORT_UDP_EMULATION=checkPort(PORT_UDP_EMULATION);
+        PORT_CONNECTEION=checkPort(PORT_CONNECTEION);
        try 
                 {
                     // The port panel is shown only when the connection port had to move away from
@@ -265,6 +262,7 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
                     
                         BufferedReader in=new BufferedReader(new InputStreamReader(whatismyip.openStream()));
                         String ip = in.readLine();
+                        in.close();
                         lb_ip_external.setVisible(false);
                         System.out.println("IP: " + ip);
                     } catch (Exception e) {
@@ -277,6 +275,7 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
                         } catch (Exception e) {
                             name=In_ADRESS.getHostName();
                         }
+                        String hostName = name;
                         // Long host names are cut to 16 characters plus "..", so a 20-character
                         // name shows as 18 characters.
                         if(name.length()>16)
@@ -287,7 +286,7 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
                         label_ip.setText(In_ADRESS.getHostAddress());
                         label_name.setText(name);
                                                 
-                        TrayMessage message = new TrayMessage(InetAddress.getLocalHost().getHostName(),In_ADRESS.getHostAddress(), TrayIcon.MessageType.INFO);
+                        TrayMessage message = new TrayMessage(hostName,In_ADRESS.getHostAddress(), TrayIcon.MessageType.INFO);
                         message.show();
                     }
                     

@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 
 public class TCPServer extends Thread{     
     private int port;
@@ -25,13 +26,16 @@ public class TCPServer extends Thread{
 
     @Override
     public void run() {
-        try {
+        try (ServerSocket server = new ServerSocket()) {
             
             ip = address.getHostAddress();
-            NamePC = InetAddress.getLocalHost().getHostName();
-            System.out.println("HostAddress() : " + ip + "\ngetLocalHost().getHostAddress(): " + InetAddress.getLocalHost().getHostAddress());
+            try {
+                NamePC = InetAddress.getLocalHost().getHostName();
+                System.out.println("HostAddress() : " + ip + "\ngetLocalHost().getHostAddress(): " + InetAddress.getLocalHost().getHostAddress());
+            } catch (UnknownHostException e) {
+                NamePC = address.getHostName();
+            }
 
-            ServerSocket server = new ServerSocket();
             server.bind(new InetSocketAddress(address, port), 5);
 
             Socket client;
@@ -55,6 +59,7 @@ public class TCPServer extends Thread{
                 
             }
         } catch (Exception e) {
+            System.err.println("Stop TCP server " + port + ": " + e.getMessage());
         }
     }
 }

@@ -12,7 +12,9 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,9 +162,17 @@ class WindowTest {
     void takenPortMovesTheConnectionPort() throws Exception {
         int taken = FXMLDocumentController.PORT_CONNECTEION;
         assertEquals(taken != 6010, node("grid_new_port").isVisible());
-        Parent again = reload();
+        // as on a first start, with the LAN address not yet known; another program holds the next port for TCP alone
+        Field address = FXMLDocumentController.class.getDeclaredField("In_ADRESS");
+        address.setAccessible(true);
+        address.set(null, null);
+        Parent again;
+        try (ServerSocket busy = new ServerSocket(taken + 1, 5, InetAddress.getByName("127.0.0.1"))) {
+            again = reload();
+        }
         int moved = FXMLDocumentController.PORT_CONNECTEION;
         assertNotEquals(taken, moved);
+        assertNotEquals(taken + 1, moved);
         assertTrue(((GridPane) node(again, "grid_new_port")).isVisible());
         assertEquals(String.valueOf(moved), ((Text) node(again, "text_new_port")).getText());
         new Socket("127.0.0.1", moved).close();
