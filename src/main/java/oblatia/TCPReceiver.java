@@ -71,7 +71,7 @@ public class TCPReceiver extends Thread {
                 int allLen = DIS.readInt();
                 int curLen = 0;
                 do {
-                    int cnt = DIS.read(buf);
+                    int cnt = DIS.read(buf, 0, Math.min(buf.length, allLen - curLen));
                     if (cnt != -1) {
                         curLen += cnt;
                         BAOS.write(buf, 0, cnt);
@@ -257,6 +257,10 @@ public class TCPReceiver extends Thread {
                             if(!file.exists() || file.isFile() || file.isDirectory()){
                                 files = file.listFiles();
                             }
+                        }
+                        // a missing or unreadable folder has no entries
+                        if(files == null){
+                            files = new File[0];
                         }
                         JSONObject entries = new JSONObject();
                         int n = 0;

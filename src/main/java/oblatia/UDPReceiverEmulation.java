@@ -39,9 +39,9 @@ public class UDPReceiverEmulation extends Thread {
 
                 //обработка пакета
                 msg.delete(0, msg.length());
-                msg.append(DecodeEncode.decodeAES(Arrays.copyOf(packet.getData(), packet.getLength()), key128));
 
                 try {
+                    msg.append(DecodeEncode.decodeAES(Arrays.copyOf(packet.getData(), packet.getLength()), key128));
 
                     String arrMSG[] = null;
                     String XY[] = null;

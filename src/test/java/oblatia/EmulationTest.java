@@ -33,7 +33,10 @@ class EmulationTest {
     }
 
     private static void send(String command) throws Exception {
-        byte[] data = DecodeEncode.encodeAES(command, App.KEY_EMULATION);
+        send(DecodeEncode.encodeAES(command, App.KEY_EMULATION));
+    }
+
+    private static void send(byte[] data) throws Exception {
         try (DatagramSocket phone = new DatagramSocket()) {
             phone.send(new DatagramPacket(data, data.length,
                     new InetSocketAddress("127.0.0.1", FXMLDocumentController.PORT_UDP_EMULATION)));
@@ -80,8 +83,9 @@ class EmulationTest {
         App.waitFor(() -> pressed.contains(KeyCode.UP));
         assertFalse(pressed.contains(KeyCode.NUMPAD8));
 
-        // an unknown command changes nothing, and the next one still works
+        // an unknown command or a datagram that is no message changes nothing, and the next one still works
         send("JUMP|3");
+        send(new byte[5]);
         send("KEY|66");
         // the up arrow took the caret to the start
         App.waitFor(() -> "baA".equals(field.getText()));

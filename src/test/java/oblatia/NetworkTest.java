@@ -176,6 +176,9 @@ class NetworkTest {
             assertFalse(item(files, "name", "note.txt").getJSONArray("folder").getBoolean(0));
             assertTrue(item(files, "name", "photos").getJSONArray("folder").getBoolean(0));
 
+            App.send(out, KEY_EMULATION, new JSONObject().put("action", "get_list_files").put("directory_path", folder.resolve("gone").toString()).toString());
+            assertTrue(list(in).isEmpty());
+
             App.send(out, KEY_EMULATION, "{\"action\":\"get_list_files\",\"directory_path\":\"my_pc\"}");
             item(list(in), "path", File.listRoots()[0].getPath());
         }
