@@ -23,7 +23,7 @@ public class ButtonExitSkin extends ButtonSkin {
         });
         FadeTransition fadeMouseOff = new FadeTransition(Duration.millis(300));
         fadeMouseOff.setNode(control);
-        fadeMouseOff.setToValue(1);
+        fadeMouseOff.setToValue(0.6);
         control.setOnMouseExited((MouseEvent t) -> {
             fadeMouseOff.playFromStart();
         });
