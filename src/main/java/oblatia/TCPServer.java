@@ -33,7 +33,7 @@ public class TCPServer extends Thread{
                 NamePC = InetAddress.getLocalHost().getHostName();
                 System.out.println("HostAddress() : " + ip + "\ngetLocalHost().getHostAddress(): " + InetAddress.getLocalHost().getHostAddress());
             } catch (UnknownHostException e) {
-                NamePC = address.getHostName();
+                NamePC = ip;
             }
 
             server.bind(new InetSocketAddress(address, port), 5);
