@@ -457,6 +457,8 @@ public class FXMLDocumentController implements Initializable,BluetoothServer.IBl
                     writeFile = new FileWriter(plist);
                     writeFile.write(plist_text);
                 } catch (IOException ex) {
+                    System.err.println(ex.getMessage());
+                    ch_autorun.setSelected(false);
                 } finally {
                     if (writeFile != null) {
                         try {
