@@ -37,10 +37,9 @@ public class UDPReceiver extends Thread {
 
     @Override
     public void run() {
-        try {
+        try (DatagramSocket receiver = new DatagramSocket(port, address)) {
             byte[] buf = new byte[80];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
-            DatagramSocket receiver = new DatagramSocket(port, address);
             System.out.println("Start Receive");
             while (true) {
                 receiver.receive(packet);

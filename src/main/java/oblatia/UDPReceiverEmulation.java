@@ -29,10 +29,9 @@ public class UDPReceiverEmulation extends Thread {
 
     @Override
     public void run() {
-        try {
+        try (DatagramSocket receiver = new DatagramSocket(port, address)) {
             byte[] buf = new byte[32];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
-            DatagramSocket receiver = new DatagramSocket(port, address);
 
             while (true) {
                 receiver.receive(packet);
