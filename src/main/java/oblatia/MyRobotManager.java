@@ -74,11 +74,11 @@ public class MyRobotManager {
 
     private boolean clickIsNumLock(String info) {
         if (!MainFrame.IS_NUM_LOCK && info.equals("NUM_TRUE")) {
-            robot.keyClick(144);
+            robot.keyClick(KeyEvent.VK_NUM_LOCK);
             MainFrame.IS_NUM_LOCK = true;
             return true;
         } else if (MainFrame.IS_NUM_LOCK && info.equals("NUM_FALSE")) {
-            robot.keyClick(144);
+            robot.keyClick(KeyEvent.VK_NUM_LOCK);
             MainFrame.IS_NUM_LOCK = false;
             return true;
         } else if (info.equals("NUM_TRUE") || info.equals("NUM_FALSE")) {
