@@ -179,7 +179,7 @@ public class TCPConnectionManager extends Thread {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             //Set default image writer for Jpeg
-            ImageWriter jpgWriter = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+            ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
             ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
 
             jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

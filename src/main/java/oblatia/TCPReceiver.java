@@ -128,7 +128,7 @@ public class TCPReceiver extends Thread {
 
                                     // Определяем Dynamic cut
                                     if (lastShot.length < 25000) {
-                                        dk = 875f / (float) lastShot.length;
+                                        dk = 875f / lastShot.length;
                                     } else {
                                         dk = 0;
                                     }
@@ -324,7 +324,7 @@ public class TCPReceiver extends Thread {
             int hW = displayRect.height;
             int wW = displayRect.width;
 
-            float wh = (float) w / (float) h;//4:3
+            float wh = (float) w / h;//4:3
             h = (hW > h) ? h : hW;
             w = Math.round(h * wh);
 
