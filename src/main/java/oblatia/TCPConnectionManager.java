@@ -164,8 +164,7 @@ public class TCPConnectionManager extends Thread {
      * @return
      */
     private  BufferedImage crop(BufferedImage originalImgage, int x, int y, int w, int h) {
-        BufferedImage dest = originalImgage.getSubimage(x, y, w, h);
-        return dest;
+        return originalImgage.getSubimage(x, y, w, h);
     }
 
     private byte[] createScreenShots() {
@@ -198,9 +197,7 @@ public class TCPConnectionManager extends Thread {
             jpgWriter.dispose();
 
             baos.flush();
-            byte[] data = baos.toByteArray();
-
-            return data;
+            return baos.toByteArray();
         } catch (IOException ex) {
             Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
         }

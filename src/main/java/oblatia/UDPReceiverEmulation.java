@@ -42,9 +42,7 @@ public class UDPReceiverEmulation extends Thread {
                 try {
                     msg.append(DecodeEncode.decodeAES(Arrays.copyOf(packet.getData(), packet.getLength()), key128));
 
-                    String arrMSG[] = null;
-                    String XY[] = null;
-                    arrMSG = msg.toString().split("\\|"); // разбиваем присланный массив
+                    String[] arrMSG = msg.toString().split("\\|"); // разбиваем присланный массив
                     if (arrMSG.length == 0) {
                         continue;
                     }
