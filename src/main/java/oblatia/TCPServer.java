@@ -46,9 +46,9 @@ public class TCPServer extends Thread{
                 switch(type)
                 {
                     case CONNECTION:
-                        TCPConnectionManager RWT = new TCPConnectionManager(client);
-                        RWT.setDaemon(true);
-                        RWT.start();
+                        TCPConnectionManager manager = new TCPConnectionManager(client);
+                        manager.setDaemon(true);
+                        manager.start();
                     break;
                     case EMULATION:
                         TCPReceiver emulation = new TCPReceiver(client);

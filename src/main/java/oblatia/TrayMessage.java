@@ -14,15 +14,15 @@ import javax.imageio.ImageIO;
 
 public class TrayMessage {
     
-    private String msg1 = "";
-    private String msg2 = "";
+    private String caption = "";
+    private String text = "";
     
     private TrayIcon.MessageType messageType;
     
-    public TrayMessage(String msg1,String msg2, TrayIcon.MessageType messageType) {
+    public TrayMessage(String caption,String text, TrayIcon.MessageType messageType) {
         
-        this.msg1 = msg1;
-        this.msg2 = msg2;
+        this.caption = caption;
+        this.text = text;
         
         this.messageType = messageType;
     }
@@ -78,7 +78,7 @@ public class TrayMessage {
             });
 
             
-            trayIcon.displayMessage(msg1, msg2, messageType);
+            trayIcon.displayMessage(caption, text, messageType);
             
         } catch (Exception e) {
         }
